@@ -2,6 +2,7 @@ package com.fenvonor.yilupai.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -443,6 +444,15 @@ public class UpPhotoActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == EXTERNAL_STORAGE_UNAVAILABLE) {
+			return new AlertDialog.Builder(this).setTitle(android.R.string.dialog_alert_title)
+					.setMessage("SD卡不可用，无法编辑照片！").create();
+		}
+		return super.onCreateDialog(id);
+	}
+
 	private boolean isExternalStorageAvilable() {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -868,7 +878,7 @@ public class UpPhotoActivity extends Activity {
 				FailureBar.setText(wss);
 			} else if (result == 1) {
 				adapter = new SimpleAdapter(instance, list,
-						R.drawable.drop_list_hover,
+						android.R.layout.simple_spinner_item,
 						new String[] { "CategoryName" },
 						new int[] { android.R.id.text1 });
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
