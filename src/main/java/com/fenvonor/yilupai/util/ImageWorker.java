@@ -48,6 +48,7 @@ public abstract class ImageWorker {
 			bitmap = mImageCache.getBitmapFromMemCache(String.valueOf(data));
 		}
 		if (bitmap != null) {
+			// Whatever load still runs for this view is for an image it no longer shows.
 			cancelPotentialWork(null, imageView);
 			imageView.setImageBitmap(bitmap);
 		} else if (cancelPotentialWork(data, imageView)) {

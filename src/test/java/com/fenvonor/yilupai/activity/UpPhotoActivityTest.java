@@ -2,7 +2,7 @@ package com.fenvonor.yilupai.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -33,7 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import siteserver.SiteServer;
@@ -90,9 +92,8 @@ public class UpPhotoActivityTest extends SiteTestBase {
 	}
 
 	private static UpPhotoActivity open(String what) {
-		ActivityController<UpPhotoActivity> c = Robolectric.buildActivity(UpPhotoActivity.class,
-				new Intent().putExtra("what", what));
-		return c.setup().get();
+		return Robolectric.buildActivity(UpPhotoActivity.class,
+				new Intent().putExtra("what", what)).setup().get();
 	}
 
 	/** The camera writes the photo where it was asked to, and returns OK. */
@@ -167,41 +168,57 @@ public class UpPhotoActivityTest extends SiteTestBase {
 		assertTrue(get("tkl2/client/Photos/json?albumId=3").contains("选的"));
 	}
 
+	/** Opens the editor on the shown photo; the editor stand-in runs and finishes. */
+	private static FeatherActivity edit(UpPhotoActivity a) {
+		a.findViewById(R.id.btn_anfang).performClick();
+		FeatherActivity editor = Robolectric.buildActivity(FeatherActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		assertTrue(editor.isFinishing());
+		return editor;
+	}
+
+	private static Drawable shown(UpPhotoActivity a) {
+		return ((ImageView) a.findViewById(R.id.image_upload)).getDrawable();
+	}
+
 	@Test
 	public void editedPhotoIsReplayedInFullSizeAndShown() throws Exception {
 		UpPhotoActivity a = takePhoto();
-		Drawable before = ((ImageView) a.findViewById(R.id.image_upload)).getDrawable();
-		a.findViewById(R.id.btn_anfang).performClick();
-		Intent edit = shadowOf(a).getNextStartedActivity();
-		FeatherActivity editor = Robolectric.buildActivity(FeatherActivity.class, edit).setup()
-				.get();
-		assertTrue(editor.isFinishing());
-		String session = edit.getStringExtra("output-hires-session-id");
+		Drawable before = shown(a);
+		FeatherActivity editor = edit(a);
+		String session = editor.getIntent().getStringExtra("output-hires-session-id");
 		assertEquals(1, sessionRows(a, session));
 
-		shadowOf(a).receiveResult(edit, shadowOf(editor).getResultCode(),
+		shadowOf(a).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(),
 				shadowOf(editor).getResultIntent());
-		File dir = new File(((Uri) edit.getParcelableExtra("output")).getPath()).getParentFile();
+		File dir = new File(shadowOf(editor).getResultIntent().getData().getPath()).getParentFile();
 		waitFor(() -> dir.list((d, name) -> name.startsWith("aviary_")).length == 2
-				&& ((ImageView) a.findViewById(R.id.image_upload)).getDrawable() != before
-				&& ((ImageView) a.findViewById(R.id.image_upload)).getDrawable() != null);
+				&& shown(a) != before && shown(a) != null);
 		assertEquals(0, sessionRows(a, session));
 	}
 
 	@Test
 	public void editorCancelledDropsSessionAndKeepsPhoto() throws Exception {
 		UpPhotoActivity a = takePhoto();
-		Drawable photo = ((ImageView) a.findViewById(R.id.image_upload)).getDrawable();
-		a.findViewById(R.id.btn_anfang).performClick();
-		Intent edit = shadowOf(a).getNextStartedActivity();
-		Robolectric.buildActivity(FeatherActivity.class, edit).setup();
-		File output = new File(((Uri) edit.getParcelableExtra("output")).getPath());
+		Drawable photo = shown(a);
+		FeatherActivity editor = edit(a);
+		File output = new File(shadowOf(editor).getResultIntent().getData().getPath());
 		assertTrue(output.exists());
 
-		shadowOf(a).receiveResult(edit, Activity.RESULT_CANCELED, null);
+		shadowOf(a).receiveResult(editor.getIntent(), Activity.RESULT_CANCELED, null);
 		assertFalse(output.exists());
-		assertEquals(0, sessionRows(a, edit.getStringExtra("output-hires-session-id")));
-		assertEquals(photo, ((ImageView) a.findViewById(R.id.image_upload)).getDrawable());
+		assertEquals(0, sessionRows(a, editor.getIntent().getStringExtra("output-hires-session-id")));
+		assertEquals(photo, shown(a));
+	}
+
+	@Test
+	public void withoutExternalStorageADialogSaysSo() throws Exception {
+		UpPhotoActivity a = takePhoto();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		a.findViewById(R.id.btn_anfang).performClick();
+		assertEquals("SD卡不可用，无法编辑照片！",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
