@@ -18,8 +18,6 @@ public class DecodeUtils {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			decode(context, uri, options);
-			sizes.width = options.outWidth;
-			sizes.height = options.outHeight;
 			options.inSampleSize = 1;
 			while (options.outWidth / options.inSampleSize > maxW
 					|| options.outHeight / options.inSampleSize > maxH) {
