@@ -18,6 +18,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +85,8 @@ public class ImageGridActivityTest extends SiteTestBase {
 
 	@Test
 	public void clearCacheMenuEmptiesEveryImageCache() throws Exception {
+		// Loads run in place here, so that none is still writing to a cache when it is cleared.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		GridView grid = showFeed();
 		waitFor(() -> loaded((ImageView) grid.getChildAt(grid.getChildCount() - 1)));
 		ImageGridActivity a = (ImageGridActivity) grid.getContext();
