@@ -3,6 +3,7 @@ package com.fenvonor.yilupai.activity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -20,18 +21,26 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import siteserver.SiteServer;
 
-/** Runs each test against a fresh site server stand-in on the port that R.string.url names. */
+/**
+ * Runs each test against a fresh site server stand-in on the port that R.string.url names, with
+ * pictures decoded for real, as on a device.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class SiteTestBase {
 	protected static final Path DATA = Paths.get("stubs/server/data.txt");
 	protected SiteServer site;
 
 	@Before
 	public void startSite() throws Exception {
+		// Robolectric's native graphics set up their JNI class references on first use, and abort
+		// the JVM when two image loads do that at once; a device has them before the app starts.
+		BitmapFactory.decodeFile("stubs/server/photos/p1.jpg");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		site = SiteServer.start(port(), DATA);
 	}

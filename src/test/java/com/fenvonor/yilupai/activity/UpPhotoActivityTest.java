@@ -25,10 +25,14 @@ import com.aviary.android.feather.FeatherActivity;
 import com.aviary.android.feather.library.providers.FeatherContentProvider;
 import com.fenvonor.yilupai.util.HttpUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +145,13 @@ public class UpPhotoActivityTest extends SiteTestBase {
 		return HttpUtil.doGet(RuntimeEnvironment.getApplication().getString(R.string.url) + path);
 	}
 
+	/** The size of the photo that the site serves back for that thread: "width x height". */
+	private static String servedSize(String threadId) throws Exception {
+		BufferedImage image = ImageIO.read(new URL(RuntimeEnvironment.getApplication().getString(
+				R.string.url) + "Services/Photo/Picture.ashx?threadID=" + threadId + "&ImageType=4"));
+		return image.getWidth() + "x" + image.getHeight();
+	}
+
 	@Test
 	public void takenPhotoIsUploadedIntoFeedAndAlbum() throws Exception {
 		UpPhotoActivity a = takePhoto();
@@ -151,7 +162,7 @@ public class UpPhotoActivityTest extends SiteTestBase {
 				.startsWith("([{\"ThreadID\":\"24\",\"Author\":\"小林\",\"Subject\":\"西湖醋鱼\"}"));
 		assertTrue(get("tkl2/client/Photos/json?albumId=3").startsWith(
 				"[{\"ThreadID\":\"24\",\"Subject\":\"西湖醋鱼\",\"Body\":\"好吃\""));
-		assertTrue(get("Services/Photo/Picture.ashx?threadID=24&ImageType=4") != null);
+		assertEquals("320x240", servedSize("24"));
 	}
 
 	@Test
@@ -195,6 +206,10 @@ public class UpPhotoActivityTest extends SiteTestBase {
 		waitFor(() -> dir.list((d, name) -> name.startsWith("aviary_")).length == 2
 				&& shown(a) != before && shown(a) != null);
 		assertEquals(0, sessionRows(a, session));
+
+		upload(a, "修过的");
+		waitFor(a::isFinishing);
+		assertEquals("320x240", servedSize("24"));
 	}
 
 	@Test
