@@ -66,10 +66,13 @@ public class ImageGridActivity extends FragmentActivity {
 	};
 	public ImageGridActivity context;
 	private String url;
+	private LoadingTask task;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The grid fragment takes its title and paging URL in its constructor, so it can't be
+		// restored; a recreated activity builds it anew, and no load runs under a shown grid.
+		super.onCreate(null);
 		Intent in = getIntent();
 		// With a "photos_url" list, the grid is built from the extras and gets a null paging URL,
 		// so it never loads more. Without the list, the first page is fetched.
@@ -93,8 +96,6 @@ public class ImageGridActivity extends FragmentActivity {
 				imageTxt[i][1] = (Body.equals("") || Body.equals("无描述")) ? "一路拍，记录生活点滴..."
 						: Body;
 			}
-			// A recreated activity gets the tagged fragment back from the fragment manager. Adding
-			// it again would stack a second grid.
 			if (getSupportFragmentManager().findFragmentByTag(
 					TAG) == null) {
 				final FragmentTransaction ft = getSupportFragmentManager()
@@ -106,7 +107,7 @@ public class ImageGridActivity extends FragmentActivity {
 		} else {
 			context = ImageGridActivity.this;
 			url = getResources().getString(R.string.url);
-			LoadingTask task = new LoadingTask();
+			task = new LoadingTask();
 			// The URL ends in "currentPage=" so a page number can be appended: 1 here, and 2 and
 			// up in ImageGridFragment.
 			task.execute(new String[] {
@@ -128,6 +129,15 @@ public class ImageGridActivity extends FragmentActivity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The dialog of a first page still loading goes with this window.
+		if (task != null) {
+			task.pDialog.dismiss();
+		}
 	}
 
 	public class LoadingTask extends AsyncTask<String, Void, Integer> implements
@@ -220,7 +230,8 @@ public class ImageGridActivity extends FragmentActivity {
 							context.getResources().getString(
 									R.string.ssp_title), get_url),
 							TAG);
-					ft.commit();
+					// The page may arrive after the screen was left; the grid is never restored.
+					ft.commitAllowingStateLoss();
 				}
 
 			} else if (result == 0) {

@@ -192,6 +192,15 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A page still loading would find no activity to read from or toast on.
+		if (task != null) {
+			task.cancel(true);
+		}
+	}
+
 	
 
 	@Override

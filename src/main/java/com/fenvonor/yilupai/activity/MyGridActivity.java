@@ -33,17 +33,19 @@ public class MyGridActivity extends FragmentActivity{
     private ArrayList lastlist;   // 接收数据
     public static MyGridActivity instance=null;
     public static String[][] imageTxt;	//存储图片的文字
+    private GalleryTask gTask;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// 相册页不恢复：MyGridFragment由构造函数传参，重建的Activity重新加载
+		super.onCreate(null);
 		// 接收传过来的数据
 		Intent it = getIntent();
 		String UserID = it.getStringExtra("UserID");
 		UserName = it.getStringExtra("UserName");
 		instance=this;
         url=getResources().getString(R.string.url);
-		GalleryTask gTask=new GalleryTask(this,url);
+		gTask=new GalleryTask(this,url);
 		gTask.execute(url+"tkl2/client/PhotoUserCategories/json?userId="+UserID);
 		
 	}
@@ -55,6 +57,12 @@ public class MyGridActivity extends FragmentActivity{
 	    super.onPause();  
 	    MobclickAgent.onPause(this);  
 	}  
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		gTask.pDialog.dismiss();	//加载框随页面关闭
+		instance=null;
+	}
     private class GalleryTask extends AsyncTask<String, Void, Integer> implements DialogInterface.OnCancelListener{
 		
     	private String url;
@@ -159,7 +167,7 @@ public class MyGridActivity extends FragmentActivity{
 					FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
 		    		MyGridFragment myGridFragment=new MyGridFragment(UserName,photos,lastlist); 
 		    		ft.add(android.R.id.content, myGridFragment, TAG); 		    		
-		            ft.commit();
+		            ft.commitAllowingStateLoss();	//离开页面后加载完也不出错
 				}
 			}
 			super.onPostExecute(result);

@@ -216,7 +216,7 @@ public class RegeditActivity extends Activity {
 	// 判断邮箱输入是否正确（邮箱验证）
 	public boolean emailFormat(String email) {  
         boolean tag = true;  
-        final String pattern1 = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";  
+        final String pattern1 = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";  
         final Pattern pattern = Pattern.compile(pattern1);  
         final Matcher mat = pattern.matcher(email);  
         if (!mat.find()) {  
@@ -224,6 +224,12 @@ public class RegeditActivity extends Activity {
         }  
         return tag;  
     }  
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		instance = null;
+	}
 
 	public void onResume() {  
 	    super.onResume();  

@@ -668,8 +668,7 @@ public class UpPhotoActivity extends Activity {
 					// started.
 					publishProgress(-1, -1);
 
-					moa.save(dstPath_);
-					result = MoaHD.Error.NoError;
+					result = moa.save(dstPath_);
 
 					if (exif_ != null) {
 						saveExif(exif_, dstPath_);
@@ -677,9 +676,11 @@ public class UpPhotoActivity extends Activity {
 				}
 
 				cursor.close();
-				// The value returned is the result of unload, which replaces the earlier load or
-				// save result.
-				result = moa.unload();
+				// unload's result is returned only when loading and saving succeeded.
+				MoaHD.Error unloaded = moa.unload();
+				if (result == MoaHD.Error.NoError) {
+					result = unloaded;
+				}
 				moa.dispose();
 			}
 
@@ -776,6 +777,12 @@ public class UpPhotoActivity extends Activity {
 							result = moa.load(is);
 						} catch (Exception e) {
 							result = MoaHD.Error.DecodeError;
+						} finally {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 
@@ -791,6 +798,11 @@ public class UpPhotoActivity extends Activity {
 					}
 					if (null != fd) {
 						result = moa.load(fd.getFileDescriptor());
+						try {
+							fd.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -918,6 +930,8 @@ public class UpPhotoActivity extends Activity {
 						instance.getContentResolver(), mImageUri);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				wss = "加载图片失败：\n " + mImageUri;
+				return 0;
 			}
 
 			List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();

@@ -1,10 +1,14 @@
 package com.fenvonor.yilupai.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -15,9 +19,12 @@ import com.fenvonor.yilupai.util.ImageCache;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -106,6 +113,29 @@ public class ImageGridActivityTest extends SiteTestBase {
 		}
 		assertNull(thumbs.getBitmapFromMemCache(thumb));
 		assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pagesArrivingAfterTheFeedIsRotatedOrLeftDoNoHarm() {
+		List<Runnable> held = holdTasks();
+		ActivityController<ImageGridActivity> c = Robolectric.buildActivity(ImageGridActivity.class)
+				.setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		c.recreate(); // while page 1 loads
+		assertFalse(loading.isShowing());
+		runHeld(held);
+		c.recreate(); // with the grid shown, then left before page 1 arrives
+		c.pause().saveInstanceState(new Bundle()).stop();
+		runHeld(held);
+		c.restart().resume();
+		runHeld(held);
+		GridView grid = c.get().findViewById(R.id.gridView);
+		assertEquals(20, ImageGridActivity.imageUrls.length);
+
+		scrollToBottom(grid); // and left while page 2 loads
+		c.pause().stop().destroy();
+		runHeld(held);
+		assertEquals(20, ImageGridActivity.imageUrls.length);
 	}
 
 	@Test

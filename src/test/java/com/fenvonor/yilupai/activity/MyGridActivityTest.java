@@ -1,16 +1,23 @@
 package com.fenvonor.yilupai.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MyGridActivityTest extends SiteTestBase {
@@ -67,6 +74,22 @@ public class MyGridActivityTest extends SiteTestBase {
 		int last = photos.getCount() - 1;
 		photos.performItemClick(null, last, photos.getItemIdAtPosition(last));
 		assertEquals(2, shadowOf(a).getNextStartedActivity().getIntExtra("extra_image", -1));
+	}
+
+	@Test
+	public void albumsArrivingAfterTheScreenIsRotatedOrLeftDoNoHarm() {
+		List<Runnable> held = holdTasks();
+		ActivityController<MyGridActivity> c = Robolectric.buildActivity(MyGridActivity.class,
+				new Intent().putExtra("UserID", "1").putExtra("UserName", "linxiao")).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		c.recreate(); // while the albums load
+		assertFalse(loading.isShowing());
+		runHeld(held);
+		c.recreate(); // with the albums shown, then left before they arrive again
+		c.pause().saveInstanceState(new Bundle()).stop();
+		runHeld(held);
+		c.restart().resume();
+		assertEquals(3, ((GridView) c.get().findViewById(R.id.gridview)).getCount());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import siteserver.SiteServer;
 
@@ -60,6 +63,23 @@ public abstract class SiteTestBase {
 	protected static boolean loaded(ImageView view) {
 		Drawable d = view.getDrawable();
 		return d instanceof TransitionDrawable || d != null && d.getClass() == BitmapDrawable.class;
+	}
+
+	/** Holds every background task from now on, until {@link #runHeld} runs it. */
+	protected static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Runs the held tasks and what they post to the main looper, until none is left. */
+	protected static void runHeld(List<Runnable> held) {
+		do {
+			while (!held.isEmpty()) {
+				held.remove(0).run();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (!held.isEmpty());
 	}
 
 	/** Runs the main looper, while background tasks work, until the condition holds. */

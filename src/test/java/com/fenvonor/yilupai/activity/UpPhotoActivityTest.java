@@ -3,6 +3,7 @@ package com.fenvonor.yilupai.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -38,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -100,9 +103,12 @@ public class UpPhotoActivityTest extends SiteTestBase {
 				new Intent().putExtra("what", what)).setup().get();
 	}
 
-	/** The camera writes the photo where it was asked to, and returns OK. */
 	private static UpPhotoActivity takePhoto() throws Exception {
-		UpPhotoActivity a = open("take");
+		return takePhoto(open("take"));
+	}
+
+	/** The camera writes the photo where it was asked to, and returns OK. */
+	private static UpPhotoActivity takePhoto(UpPhotoActivity a) throws Exception {
 		Intent camera = shadowOf(a).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -259,6 +265,25 @@ public class UpPhotoActivityTest extends SiteTestBase {
 		upload(a, "断网");
 		waitFor(() -> "上传失败！网络不给力啊！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(a.isFinishing());
+
+		new File(Environment.getExternalStorageDirectory(), "YiLuPai/photo/photo.jpg").delete();
+		upload(a, "没了");
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("加载图片失败"));
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void rotationKeepsThePhotoAndOpensNoCameraAgain() throws Exception {
+		ActivityController<UpPhotoActivity> c = Robolectric.buildActivity(UpPhotoActivity.class,
+				new Intent().putExtra("what", "take")).setup();
+		UpPhotoActivity a = takePhoto(c.get());
+		Drawable photo = shown(a);
+		Configuration land = new Configuration(a.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(land);
+		assertSame(a, c.get());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(photo, shown(a));
 	}
 
 	@Test
