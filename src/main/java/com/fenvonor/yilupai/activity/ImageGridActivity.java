@@ -158,13 +158,13 @@ public class ImageGridActivity extends FragmentActivity {
 		}
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... urls) {
 			web_url = context.getResources().getString(R.string.web_url);
 			try {
 				// Kept without the page number so the fragment can append later pages.
-				get_url = arg0[0];
+				get_url = urls[0];
 
-				String jsonString = HttpUtil.doGet(arg0[0] + 1);
+				String jsonString = HttpUtil.doGet(urls[0] + 1);
 				if (jsonString == null || jsonString.equals("[]\n")
 						|| jsonString.equals("([])\n")) {
 					wss = "sorry!没有照片...";
@@ -241,7 +241,7 @@ public class ImageGridActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onCancel(DialogInterface arg0) {
+		public void onCancel(DialogInterface dialog) {
 			// Backing out of the dialog cancels the task. AsyncTask then calls onCancelled instead
 			// of onPostExecute, so neither the grid nor a toast appears.
 			cancel(true);

@@ -156,11 +156,11 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                 });
 		mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// State 0 is SCROLL_STATE_IDLE. More is loaded only once scrolling stops with the
 				// last cell visible.
-				if (arg1 == 0
-						&& arg0.getLastVisiblePosition() == arg0.getCount() - 1) {// 滑到底部
+				if (scrollState == 0
+						&& view.getLastVisiblePosition() == view.getCount() - 1) {// 滑到底部
 					// 加载更多.
 					if (isAdd && get_url != null) {
 						isAdd = false;
@@ -171,7 +171,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 			}
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+					int totalItemCount) {
 			}
 		});
 
@@ -372,15 +373,15 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		}
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... urls) {
 
 			web_url = getActivity().getResources().getString(R.string.web_url);
 
 			try {
 
-				// arg0[0] already holds the page number, unlike the activity's task, which appends
+				// urls[0] already holds the page number, unlike the activity's task, which appends
 				// 1.
-				String jsonString = HttpUtil.doGet(arg0[0]);
+				String jsonString = HttpUtil.doGet(urls[0]);
 				if (jsonString == null || jsonString.equals("[]\n")
 						|| jsonString.equals("([])\n")) {
 					wss = "sorry!没有照片了...";

@@ -58,7 +58,7 @@ public class pinglunActivity extends Activity {
 
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -102,9 +102,9 @@ public class pinglunActivity extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(String... code) {
+		protected Integer doInBackground(String... urls) {
 			try {
-				String jsonString = HttpUtil.doGet(code[0]);
+				String jsonString = HttpUtil.doGet(urls[0]);
 				// The server's empty answer may be a bare "[]\n" or the wrapped "([])\n". Both are
 				// treated as no comments, not as a parse error.
 				if (jsonString != null && !jsonString.equals("[]\n")

@@ -48,9 +48,9 @@ public class LoginTask extends AsyncTask<String, Void, Integer> implements Dialo
 	}
 
 	@Override
-	protected Integer doInBackground(String... code) {
+	protected Integer doInBackground(String... urls) {
 		try {
-			String jsonString = HttpUtil.doGet(code[0]);
+			String jsonString = HttpUtil.doGet(urls[0]);
 			// An empty "[]\n" array means no matching account and is reported as a wrong user name
 			// or password.
 			if (jsonString != null && !jsonString.equals("[]\n")) {
@@ -128,7 +128,7 @@ public class LoginTask extends AsyncTask<String, Void, Integer> implements Dialo
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		// After cancel, AsyncTask calls onCancelled instead of onPostExecute, so no toast or
 		// navigation follows.
 		this.cancel(true);
