@@ -157,9 +157,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// State 0 is SCROLL_STATE_IDLE. More is loaded only once scrolling stops with the
-				// last cell visible.
-				if (scrollState == 0
+				// More is loaded only once scrolling stops with the last cell visible.
+				if (scrollState == SCROLL_STATE_IDLE
 						&& view.getLastVisiblePosition() == view.getCount() - 1) {// 滑到底部
 					// 加载更多.
 					if (isAdd && get_url != null) {
@@ -209,7 +208,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		final Intent i = new Intent(getActivity(), ImageDetailActivity.class);
 		// id comes from getItemId, which is the image index with the spacer row removed. Spacer
 		// cells give 0.
-		i.putExtra("extra_image", (int) id);
+		i.putExtra(ImageDetailActivity.EXTRA_IMAGE, (int) id);
 		
 		startActivity(i);
 	}
@@ -228,7 +227,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 			if (cache != null) {
 				mImageWorker.getImageCache()
 						.clearCaches();
-				DiskLruCache.clearCache(getActivity(), "http");
+				DiskLruCache.clearCache(getActivity(), ImageFetcher.HTTP_CACHE_DIR);
 				DiskLruCache.clearCache(getActivity(), "images");
 				DiskLruCache.clearCache(getActivity(), "head");
 

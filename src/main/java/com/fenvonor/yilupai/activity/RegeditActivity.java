@@ -163,7 +163,7 @@ public class RegeditActivity extends Activity {
 				.setTitle(wss).setPositiveButton(R.string.goin,new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int whichButton) {
 	                    	//跳转到邮箱
-	                    	Intent it = new Intent("android.intent.action.VIEW",Uri.parse(getEmail(userEmail)));
+	                    	Intent it = new Intent(Intent.ACTION_VIEW,Uri.parse(getEmail(userEmail)));
 	                    	RegeditActivity.this.startActivity(it);
 	                    	RegeditActivity.this.finish();
 	                   }})
