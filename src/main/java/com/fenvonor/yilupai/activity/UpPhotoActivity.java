@@ -82,8 +82,8 @@ public class UpPhotoActivity extends Activity {
 
 	private SharedPreferences preferences;
 	private Uri uri_take;
-	private ViewFlipper ViewFlipper;
-	private FailureBar FailureBar;
+	private ViewFlipper viewFlipper;
+	private FailureBar failureBar;
 	private String UserID, url;
 	private String mSessionId;
 	String mOutputFilePath;
@@ -107,8 +107,8 @@ public class UpPhotoActivity extends Activity {
 
 		uri_take = Uri.fromFile(new File(getDirectory() + PHOTONAME));
 
-		ViewFlipper = (ViewFlipper) findViewById(R.id.ViewFlipper);
-		FailureBar = (FailureBar) findViewById(R.id.FailureBar);
+		viewFlipper = (ViewFlipper) findViewById(R.id.ViewFlipper);
+		failureBar = (FailureBar) findViewById(R.id.FailureBar);
 		spinner_gallery = (Spinner) findViewById(R.id.spinner_gallery);
 
 		btn_back = (ImageButton) findViewById(R.id.btn_back);
@@ -381,7 +381,7 @@ public class UpPhotoActivity extends Activity {
 
 	private void startFeather(Uri uri) {
 		// check if external storage is available
-		if (!isExternalStorageAvilable()) {
+		if (!isExternalStorageAvailable()) {
 			showDialog(EXTERNAL_STORAGE_UNAVAILABLE);
 			return;
 		}
@@ -453,7 +453,7 @@ public class UpPhotoActivity extends Activity {
 		return super.onCreateDialog(id);
 	}
 
-	private boolean isExternalStorageAvilable() {
+	private boolean isExternalStorageAvailable() {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			return true;
@@ -825,7 +825,7 @@ public class UpPhotoActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			ViewFlipper.setDisplayedChild(0);
+			viewFlipper.setDisplayedChild(0);
 			super.onPreExecute();
 		}
 
@@ -877,8 +877,8 @@ public class UpPhotoActivity extends Activity {
 			// ViewFlipper child 0 is the loading view, 1 is the gallery spinner and 2 is the
 			// failure bar. Each retry starts a fresh task, because an AsyncTask runs only once.
 			if (result == 0) {
-				ViewFlipper.setDisplayedChild(2);
-				FailureBar.setOnRetryListener(new View.OnClickListener() {
+				viewFlipper.setDisplayedChild(2);
+				failureBar.setOnRetryListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						LoadGalleryTask lgTask = new LoadGalleryTask(context);
@@ -887,7 +887,7 @@ public class UpPhotoActivity extends Activity {
 								+ UserID);
 					}
 				});
-				FailureBar.setText(wss);
+				failureBar.setText(wss);
 			} else if (result == 1) {
 				adapter = new SimpleAdapter(instance, list,
 						android.R.layout.simple_spinner_item,
@@ -895,7 +895,7 @@ public class UpPhotoActivity extends Activity {
 						new int[] { android.R.id.text1 });
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				spinner_gallery.setAdapter(adapter);
-				ViewFlipper.setDisplayedChild(1);
+				viewFlipper.setDisplayedChild(1);
 			}
 			super.onPostExecute(result);
 		}
