@@ -110,12 +110,9 @@ public class ImageGridActivity extends FragmentActivity {
 			task = new LoadingTask();
 			// The URL ends in "currentPage=" so a page number can be appended: 1 here, and 2 and
 			// up in ImageGridFragment.
-			task.execute(new String[] {
-					url + "tkl2/client/Photos/json2?scId="
-							+ getResources().getString(R.string.siteId)
-							+ "&jsoncallback=&currentPage=",
-
-			});
+			task.execute(url + "tkl2/client/Photos/json2?scId="
+					+ getResources().getString(R.string.siteId)
+					+ "&jsoncallback=&currentPage=");
 		}
 	}
 

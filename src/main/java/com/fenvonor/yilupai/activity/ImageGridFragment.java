@@ -164,7 +164,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 					if (isAdd && get_url != null) {
 						isAdd = false;
 						task = new LoadingTask();
-						task.execute(new String[] { get_url + currentPage });
+						task.execute(get_url + currentPage);
 					}
 				}
 			}

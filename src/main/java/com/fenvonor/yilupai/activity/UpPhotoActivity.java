@@ -129,7 +129,7 @@ public class UpPhotoActivity extends Activity {
 							View view, int position, long id) {
 						// gallery_id stays "-1" until the spinner reports a selection. It is sent
 						// as uCId.
-						gallery_id = (String) ((HashMap<String, String>) parent
+						gallery_id = ((HashMap<String, String>) parent
 								.getItemAtPosition(position)).get("CategoryID");
 					}
 
@@ -250,9 +250,8 @@ public class UpPhotoActivity extends Activity {
 	private File getNextFileName() {
 		// The name is "aviary_" plus the current millis plus ".jpg". Two calls within the same
 		// millisecond yield the same name.
-		File file = new File(getDirectory(), "aviary_"
+		return new File(getDirectory(), "aviary_"
 				+ System.currentTimeMillis() + ".jpg");
-		return file;
 	}
 
 	private boolean setImageURI(Uri uri, Bitmap bitmap) {
@@ -330,7 +329,7 @@ public class UpPhotoActivity extends Activity {
 		// "/mnt/sdcard//YiLuPai/photo". The directory is created under that full path before
 		// "/mnt" is stripped, so the caller gets "/sdcard//YiLuPai/photo". With no card mounted
 		// the root is "", giving "//YiLuPai/photo".
-		String path = getSDPath() + "/" + "" + TAKEPHOTOPATH + "";
+		String path = getSDPath() + "/" + TAKEPHOTOPATH;
 		File file = new File(path);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -809,7 +808,7 @@ public class UpPhotoActivity extends Activity {
 
 			return result;
 		}
-	};
+	}
 
 	/**
 	 * Fetches the user's gallery categories as CategoryID/CategoryName maps for the spinner. wss

@@ -247,9 +247,9 @@ public class pinglunActivity extends Activity {
 
 			HashMap<String, String> vo = (HashMap<String, String>) list
 					.get(position);
-			holder.name.setText(vo.get("Author").toString());
-			holder.body.setText(vo.get("Content").toString());
-			String date = vo.get("PostDate").toString();
+			holder.name.setText(vo.get("Author"));
+			holder.body.setText(vo.get("Content"));
+			String date = vo.get("PostDate");
 			// 去掉日期中的小数秒部分
 			int dot = date.lastIndexOf(".");
 			// For example, "10:20:30.5" becomes "10:20:30". A date without a dot is shown
@@ -263,7 +263,7 @@ public class pinglunActivity extends Activity {
 			mImageWorker
 					.loadImage(
 							web_url + "services/UserAvatar.ashx?UserID="
-									+ vo.get("UserID").toString()
+									+ vo.get("UserID")
 									+ "&AvatarType=0&AvatarSizeType=1&enableCaching=False",
 							holder.img);
 
