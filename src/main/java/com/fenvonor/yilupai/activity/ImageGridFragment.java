@@ -76,7 +76,6 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		get_url = u;
 	}
 
-	@SuppressLint("ValidFragment")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -132,19 +131,18 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        @SuppressWarnings("deprecation")
-						final int _gridViewWidth = mGridView.getWidth();
+                        final int gridViewWidth = mGridView.getWidth();
                         // Zero means not yet measured, so columns are computed once, on the first
                         // layout where the grid is wide enough. For example, width 720, thumb 100
                         // and spacing 4 give 720 / 104 = 6 columns and a column width of 720 / 6 -
                         // 4 = 116.
                         if (mAdapter.getNumColumns() == 0) {
-                            final int numColumns = (int) Math.floor(_gridViewWidth/
-                                    (mImageThumbSize + mImageThumbSpacing));
+                            final int numColumns = gridViewWidth/
+                                    (mImageThumbSize + mImageThumbSpacing);
                             // Zero while the width is still 0 or narrower than one thumbnail plus
                             // spacing. The next layout pass retries.
                             if (numColumns > 0) {
-                                final int columnWidth = _gridViewWidth/numColumns - mImageThumbSpacing;
+                                final int columnWidth = gridViewWidth/numColumns - mImageThumbSpacing;
 
                                 mAdapter.setNumColumns(numColumns);
                                 mAdapter.setItemHeight(columnWidth);
